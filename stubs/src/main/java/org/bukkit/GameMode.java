@@ -1,0 +1,9 @@
+// Stand-in for the game server's API, which no registry serves: only the members the plug-in calls.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game server's API, which no registry serves: only the members the plug-in calls.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

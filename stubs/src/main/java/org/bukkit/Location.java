@@ -1,0 +1,52 @@
+// Stand-in for the game server's API, which no registry serves: only the members the plug-in calls.
+package org.bukkit;
+
+import org.bukkit.block.Biome;
+import org.bukkit.block.Block;
+
+public final class Location {
+    private final World world;
+    private final double x;
+    private final double y;
+    private final double z;
+    private final float yaw;
+    private final float pitch;
+
+    public Location(World world, double x, double y, double z, float yaw, float pitch) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.yaw = yaw;
+        this.pitch = pitch;
+    }
+
+    public World getWorld() {
+        return world;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public float getYaw() {
+        return yaw;
+    }
+
+    public float getPitch() {
+        return pitch;
+    }
+
+    /** The stand-in generates no terrain: every block stands in plains. */
+    public Block getBlock() {
+        return new Block(Biome.PLAINS);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the game server's API, which no registry serves: only the members the plug-in calls.
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+    EventPriority priority() default EventPriority.NORMAL;
+
+    /** True skips the handler for an event another handler has cancelled. */
+    boolean ignoreCancelled() default false;
+}
