@@ -16,9 +16,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.event.EventHandler;
@@ -104,9 +104,9 @@ class SpigotEventProducerPluginTest {
         return events.get(index).getAsJsonObject("data").get(name).toString();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    private static void await(Callable<Boolean> condition) throws Exception {
         long deadline = System.nanoTime() + 30_000_000_000L;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             assertTrue(System.nanoTime() < deadline, "timed out");
             Thread.sleep(20);
         }
@@ -189,7 +189,7 @@ class SpigotEventProducerPluginTest {
         await(() -> requests.get() > 0);
         assertEquals("server.started", types(outbox()).get(0));
         status = 202;
-        await(() -> delivered.size() == 2);
+        await(() -> outbox().isEmpty());
         assertEquals(List.of("server.started", "player.joined"), types(delivered));
         assertEquals("\"1.0\"", delivered.get(1).get("specversion").toString());
         server.command("stop");
