@@ -122,8 +122,9 @@ class SpigotEventProducerPluginTest {
     @Test
     void enableWritesTheDefaultConfigKeepsItsServerIdAndQueuesStartAndStop() throws Exception {
         assertTrue(start("stop"));
-        String serverId = FileConfiguration.load(config().toFile()).getString("server-id", "");
-        assertEquals("my-server", FileConfiguration.load(config().toFile()).getString("server-name", ""));
+        var written = FileConfiguration.load(config().toFile());
+        String serverId = written.getString("server-id", "");
+        assertEquals("my-server", written.getString("server-name", ""));
         configure();
         assertTrue(start("stop"));
         assertEquals(serverId, FileConfiguration.load(config().toFile()).getString("server-id", ""));
