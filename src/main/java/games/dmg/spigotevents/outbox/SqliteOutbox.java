@@ -30,7 +30,12 @@ public final class SqliteOutbox implements AutoCloseable {
         // Load and initialize the SQLite driver through this plugin's class loader.
         Class.forName("org.sqlite.JDBC", true, SqliteOutbox.class.getClassLoader());
         this.connection = DriverManager.getConnection("jdbc:sqlite:" + absolutePath);
-        initialize();
+        try {
+            initialize();
+        } catch (SQLException e) {
+            connection.close();
+            throw e;
+        }
     }
 
     private void initialize() throws SQLException {
@@ -125,6 +130,7 @@ public final class SqliteOutbox implements AutoCloseable {
     public synchronized long pendingCount() throws SQLException {
         try (var statement = connection.createStatement();
                 var rows = statement.executeQuery("SELECT COUNT(*) FROM pending_events")) {
+            rows.next();
             return rows.getLong(1);
         }
     }
@@ -133,6 +139,7 @@ public final class SqliteOutbox implements AutoCloseable {
         try (var statement = connection.createStatement();
                 var rows = statement.executeQuery(
                         "SELECT COALESCE(SUM(byte_size), 0) FROM pending_events")) {
+            rows.next();
             return rows.getLong(1);
         }
     }
