@@ -96,10 +96,13 @@ public final class GameEventListener implements Listener {
 
     private void publishPlayer(String type, Player player, Map<String, ?> data) {
         var identity = playerIdentities.get(player);
-        // Fallback for a player not cached at join. The new identity is cached for later events.
+        // Fallback for a player not cached at join. The new identity is cached for later events
+        // while the player is online; after quit nothing would remove it.
         if (identity == null) {
             identity = new PlayerIdentity(player.getUniqueId(), player.getName());
-            playerIdentities.put(player, identity);
+            if (player.isOnline()) {
+                playerIdentities.put(player, identity);
+            }
         }
         pipeline.publish(eventFactory.create(type, identity, data));
     }
