@@ -32,9 +32,9 @@ public final class SqliteOutbox implements AutoCloseable {
         this.connection = DriverManager.getConnection("jdbc:sqlite:" + absolutePath);
         try {
             initialize();
-        } catch (SQLException e) {
+        } catch (SQLException exception) {
             connection.close();
-            throw e;
+            throw exception;
         }
     }
 
